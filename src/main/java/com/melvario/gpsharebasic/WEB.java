@@ -2,6 +2,11 @@ package com.melvario.gpsharebasic;
 
 import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLEncoder;
+
 public class WEB {
 
     /**
@@ -22,8 +27,9 @@ public class WEB {
 
         try{
             synchronized(t1){
-                // Waits for the worker to notify on its own monitor; url is read afterwards.
-                t1.wait();
+                // Waits for the worker to end, so an answer that comes first isn't missed; url is
+                // read afterwards.
+                t1.join();
             }
         }catch(Exception e){
             Log.d("Error",e.toString());
@@ -42,7 +48,7 @@ public class WEB {
 
         try{
             synchronized(t2){
-                t2.wait();
+                t2.join();
             }
         }catch(Exception e){
             Log.d("Error",e.toString());
@@ -61,6 +67,25 @@ public class WEB {
 
         SendGPS_Thread t3 = new SendGPS_Thread();
         t3.start();
+    }
+
+    /**
+     * One request to the server, which the system property gpshare.server may point elsewhere;
+     * answers the reply's first line, or "error" when there is none.
+     */
+    static String ask(String action, String params){
+
+        try{
+            URL server = new URL(System.getProperty("gpshare.server", "http://locmap.example/"));
+            URL request = new URL(server, action + "?android_id=" + URLEncoder.encode(android_id, "UTF-8") + params);
+            try(BufferedReader in = new BufferedReader(new InputStreamReader(request.openStream(), "UTF-8"))){
+                String line = in.readLine();
+                return line == null ? "error" : line;
+            }
+        }catch(Exception e){
+            Log.d("Error",e.toString());
+            return "error";
+        }
     }
 
 }
