@@ -70,13 +70,13 @@ public class WEB {
     }
 
     /**
-     * One request to the server, which the system property gpshare.server may point elsewhere;
+     * One request to the server, which the system property locmap.server may point elsewhere;
      * answers the reply's first line, or "error" when there is none.
      */
     static String ask(String action, String params){
 
         try{
-            URL server = new URL(System.getProperty("gpshare.server", "http://locmap.example/"));
+            URL server = new URL(System.getProperty("locmap.server", "http://locmap.example/"));
             URL request = new URL(server, action + "?android_id=" + URLEncoder.encode(android_id, "UTF-8") + params);
             try(BufferedReader in = new BufferedReader(new InputStreamReader(request.openStream(), "UTF-8"))){
                 String line = in.readLine();

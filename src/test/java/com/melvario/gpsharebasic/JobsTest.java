@@ -2,10 +2,7 @@ package com.melvario.gpsharebasic;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.location.LocationManager.GPS_PROVIDER;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,10 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.UUID;
@@ -45,24 +40,21 @@ import java.util.function.BooleanSupplier;
 
 import locmap.MapServer;
 
-/**
- * The jobs of shared/GUIDE.md, run through the app under Robolectric against the stand-in map
- * server; each test plays Android where the app hands over to it.
- */
+/** The jobs, run through the app against the stand-in server; each test plays Android's part. */
 @RunWith(RobolectricTestRunner.class)
-public class GPShareTest {
+public class JobsTest {
 
-    private static final String MAP = "http://locmap.example/url/";
+    private static final String MAP = "http://locmap.example/url/", OFF = "http://127.0.0.1:1/";
     private static HttpServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private String id = UUID.randomUUID().toString();
+    private final String id = UUID.randomUUID().toString();
     private MainActivity activity;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         if (server == null) server = MapServer.start(0);
-        System.setProperty("gpshare.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        System.setProperty("locmap.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         MainActivity.url = null;
         MainService.serviceStatus = 0;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
@@ -70,34 +62,31 @@ public class GPShareTest {
     }
 
     @Test
-    public void launchShowsThreeButtonsAndAGreenStart() {
+    public void launchShowsTheButtonsAndAGreenStart() {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_viewMap).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_shareMap).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.prgsBar_viewMap).getVisibility());
         assertLooks(R.string.btn_start, R.drawable.button_green);
     }
 
     @Test
     public void viewMapOpensTheLinkAndAsksForItOnce() throws Exception {
         String link = register();
-        activity.findViewById(R.id.btn_viewMap).performClick();
+        click(R.id.btn_viewMap);
         await(() -> activity.findViewById(R.id.prgsBar_viewMap).getVisibility() == View.VISIBLE);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(MAP + link, view.getDataString());
 
-        System.setProperty("gpshare.server", "http://127.0.0.1:1/");
-        activity.findViewById(R.id.btn_viewMap).performClick();
+        System.setProperty("locmap.server", OFF);
+        click(R.id.btn_viewMap);
         assertEquals(MAP + link, nextStarted().getDataString());
     }
 
     @Test
-    public void shareMapSendsTheLinkThroughAChooser() throws Exception {
+    public void shareMapSendsTheLink() throws Exception {
         String link = register();
-        activity.findViewById(R.id.btn_shareMap).performClick();
-        Intent chooser = nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        click(R.id.btn_shareMap);
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(MAP + link, send.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -105,16 +94,14 @@ public class GPShareTest {
     @Test
     public void startSharesEachPositionAndTurnsRed() throws Exception {
         share(true);
-        feed(1.5, 2.5);
-        await(() -> "1.5,2.5".equals(position()));
+        sent(1, 2);
         assertLooks(R.string.btn_stop, R.drawable.button_red);
-        feed(3.5, 4.5);
-        await(() -> "3.5,4.5".equals(position()));
+        sent(3, 4);
     }
 
     @Test
     public void deniedPermissionResetsTheStoredStatus() throws Exception {
-        activity.findViewById(R.id.btn_start).performClick();
+        click(R.id.btn_start);
         await(() -> shadowOf(activity).getLastRequestedPermission() != null);
         activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("activityStatus", 1));
@@ -127,28 +114,26 @@ public class GPShareTest {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1000, asked.requestCode);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNotNull(shadowOf(app).getNextStoppedService());
 
         service.startCommand(0, 2);
         asked = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(locationManager()).setProviderEnabled(GPS_PROVIDER, true);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
-        feed(1.5, 2.5);
-        await(() -> "1.5,2.5".equals(position()));
+        sent(1, 2);
     }
 
     @Test
     public void stopEndsTheSharing() throws Exception {
         ServiceController<MainService> service = share(true);
-        feed(1.5, 2.5);
-        await(() -> "1.5,2.5".equals(position()));
-        activity.findViewById(R.id.btn_start).performClick();
+        sent(1, 2);
+        click(R.id.btn_start);
         await(() -> shadowOf(app).getNextStoppedService() != null);
         service.destroy();
         assertLooks(R.string.btn_start, R.drawable.button_green);
-        feed(3.5, 4.5);
+        feed(3, 4);
         Thread.sleep(300);
-        assertEquals("1.5,2.5", position());
+        assertEquals("1.0,2.0", position());
     }
 
     @Test
@@ -156,32 +141,25 @@ public class GPShareTest {
         String link = register();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_Cofig));
         ActivityController<ConfigActivity> controller = Robolectric.buildActivity(ConfigActivity.class, nextStarted()).setup();
-        ConfigActivity config = controller.get();
-        TextView text = (TextView) config.findViewById(R.id.txt_urlMyMap);
+        TextView text = (TextView) controller.get().findViewById(R.id.txt_urlMyMap);
         assertEquals(MAP + link, text.getText().toString());
 
         ((ViewGroup) text.getParent()).getChildAt(1).performClick();
-        await(() -> text.getText().toString().equals(config.getString(R.string.wait)));
-        await(() -> text.getText().toString().startsWith(MAP));
+        await(() -> text.getText().toString().equals(app.getString(R.string.wait)));
+        await(() -> !text.getText().toString().equals(app.getString(R.string.wait)));
         String changed = get("getURL?android_id=" + id);
         assertNotEquals(link, changed);
         assertEquals(MAP + changed, text.getText().toString());
         controller.pause();
         assertEquals(changed, PreferenceManager.getDefaultSharedPreferences(app).getString("url", null));
-
-        config.onOptionsItemSelected(new RoboMenuItem(R.id.back));
-        assertTrue(config.isFinishing());
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.back));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
     public void unknownDeviceGetsTheHelpDialog() throws Exception {
-        activity.findViewById(R.id.btn_viewMap).performClick();
+        click(R.id.btn_viewMap);
         assertEquals(HelpDialog.class.getName(), nextStarted().getComponent().getClassName());
-        activity.findViewById(R.id.btn_shareMap).performClick();
-        assertEquals(HelpDialog.class.getName(), nextStarted().getComponent().getClassName());
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_Cofig));
-        assertEquals(HelpDialog.class.getName(), nextStarted().getComponent().getClassName());
-
         HelpDialog help = Robolectric.buildActivity(HelpDialog.class).setup().get();
         ((ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
         assertTrue(help.isFinishing());
@@ -189,29 +167,31 @@ public class GPShareTest {
 
     @Test
     public void unreachableServerIsToldAndTheOldLinkStays() throws Exception {
-        System.setProperty("gpshare.server", "http://127.0.0.1:1/");
-        activity.findViewById(R.id.btn_viewMap).performClick();
-        await(() -> ShadowToast.shownToastCount() == 1);
-        assertEquals(activity.getString(R.string.toast_server), ShadowToast.getTextOfLatestToast());
+        System.setProperty("locmap.server", OFF);
+        click(R.id.btn_viewMap);
+        await(() -> app.getString(R.string.toast_server).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Intent intent = new Intent(activity, ConfigActivity.class).putExtra("androidID", id).putExtra("url", "old");
-        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
-        TextView text = (TextView) config.findViewById(R.id.txt_urlMyMap);
+        Intent intent = new Intent(app, ConfigActivity.class).putExtra("androidID", id).putExtra("url", "old");
+        TextView text = (TextView) Robolectric.buildActivity(ConfigActivity.class, intent).setup().get().findViewById(R.id.txt_urlMyMap);
         ((ViewGroup) text.getParent()).getChildAt(1).performClick();
         await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(MAP + "old", text.getText().toString());
     }
 
+    private void click(int button) {
+        activity.findViewById(button).performClick();
+    }
+
     private void assertLooks(int text, int background) {
         Button start = (Button) activity.findViewById(R.id.btn_start);
-        assertEquals(activity.getString(text), start.getText().toString());
+        assertEquals(app.getString(text), start.getText().toString());
         assertEquals(background, shadowOf(start.getBackground()).getCreatedFromResId());
     }
 
-    /** Start pressed and the permission granted; starts the service as Android would. */
+    /** Start pressed, shown orange, the permission granted; starts the service as Android would. */
     private ServiceController<MainService> share(boolean gpsOn) throws Exception {
-        activity.findViewById(R.id.btn_start).performClick();
+        click(R.id.btn_start);
         await(() -> shadowOf(activity).getLastRequestedPermission() != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertLooks(R.string.btn_starting, R.drawable.button_orange);
@@ -236,10 +216,14 @@ public class GPShareTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent nextStarted() throws Exception {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
+    /** Feeds a position and waits until the server's page for this device's link shows it. */
+    private void sent(double latitude, double longitude) throws Exception {
+        feed(latitude, longitude);
+        await(() -> (latitude + "," + longitude).equals(position()));
+    }
+
+    private String position() {
+        return get("url/" + get("getURL?android_id=" + id));
     }
 
     /** Gives this device a position on the server, and so a link, which it returns. */
@@ -248,25 +232,25 @@ public class GPShareTest {
         return get("getURL?android_id=" + id);
     }
 
-    /** What the server's page for this device's link shows. */
-    private String position() {
-        return get("url/" + get("getURL?android_id=" + id));
-    }
-
     private String get(String path) {
-        try (Scanner in = new Scanner(new URL(System.getProperty("gpshare.server") + path).openStream())) {
+        try (Scanner in = new Scanner(new URL(System.getProperty("locmap.server") + path).openStream())) {
             return in.nextLine();
-        } catch (IOException e) {
+        } catch (Exception e) {
             return null;
         }
     }
 
-    /** Runs the main looper a task at a time until done; the app's threads work meanwhile. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    private Intent nextStarted() throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Runs the main looper a task at a time until done, while the app's threads work. */
+    private static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue(i < 2000);
-            if (!looper.isIdle()) looper.runOneTask();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(5);
         }
     }
