@@ -19,7 +19,7 @@ public class WEB {
     static String changeURL(String android_id_arg){
 
         android_id = android_id_arg;
-        // "error" is the default return if the worker sets nothing before notifying.
+        // "error" is the default return if the worker sets nothing before it ends.
         url = "error";
 
         ChangeURL_Thread t1 = new ChangeURL_Thread();
