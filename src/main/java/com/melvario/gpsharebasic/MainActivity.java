@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkPermissions(){
         // Below API 23 location permission is granted at install, so no runtime request is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startMainService();
 
         } else if (ContextCompat.checkSelfPermission(this,
