@@ -26,11 +26,9 @@ public class WEB {
         t1.start();
 
         try{
-            synchronized(t1){
-                // Waits for the worker to end, so an answer that comes first isn't missed; url is
-                // read afterwards.
-                t1.join();
-            }
+            // Waits for the worker to end, so an answer that comes first isn't missed; url is
+            // read afterwards.
+            t1.join();
         }catch(Exception e){
             Log.d("Error",e.toString());
         }
@@ -47,9 +45,7 @@ public class WEB {
         t2.start();
 
         try{
-            synchronized(t2){
-                t2.join();
-            }
+            t2.join();
         }catch(Exception e){
             Log.d("Error",e.toString());
         }
