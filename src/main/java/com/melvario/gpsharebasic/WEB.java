@@ -22,13 +22,13 @@ public class WEB {
         // "error" is the default return if the worker sets nothing before it ends.
         url = "error";
 
-        ChangeURL_Thread t1 = new ChangeURL_Thread();
-        t1.start();
+        ChangeURL_Thread worker = new ChangeURL_Thread();
+        worker.start();
 
         try{
             // Waits for the worker to end, so an answer that comes first isn't missed; url is
             // read afterwards.
-            t1.join();
+            worker.join();
         }catch(Exception e){
             Log.d("Error",e.toString());
         }
@@ -41,11 +41,11 @@ public class WEB {
         android_id = android_id_arg;
         url = "error";
 
-        GetURL_Thread t2 = new GetURL_Thread();
-        t2.start();
+        GetURL_Thread worker = new GetURL_Thread();
+        worker.start();
 
         try{
-            t2.join();
+            worker.join();
         }catch(Exception e){
             Log.d("Error",e.toString());
         }
@@ -61,8 +61,7 @@ public class WEB {
 
         android_id = android_id_arg;
 
-        SendGPS_Thread t3 = new SendGPS_Thread();
-        t3.start();
+        new SendGPS_Thread().start();
     }
 
     /**
